@@ -285,12 +285,12 @@ public class PlayerService extends Service {
         if (intent != null && intent.getAction() != null) {
             configSingleton.setParentContext(getBaseContext());
 
-            if (intent.getAction().equals(INTENT_START)) {
+            // A repeated INTENT_START (MainActivity sends one each time it is created) leaves a
+            // running service as it is.
+            if (intent.getAction().equals(INTENT_START) && thread == null) {
                 // Foreground must start before the updater thread and listeners, so the service is
                 // not killed while loading.
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
-                // Repeated INTENT_START calls start another thread and overwrite the field,
-                // leaving earlier loops running.
                 startUpdaterThread();
                 bindAudioEvents();
             }
@@ -308,9 +308,10 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Quitting stops foreground and the service but leaves the receivers and the updater
-            // thread in place.
+            // Quitting stops the updater thread, foreground and the service but leaves the
+            // receivers in place.
             if (intent.getAction().equals(INTENT_QUIT)) {
+                thread.interrupt();
                 configSingleton.stopMedia();
                 stopForeground(true);
                 stopSelf();
@@ -367,6 +368,11 @@ public class PlayerService extends Service {
 
                     @Override
                     public void run() {
+                        // An interrupted thread (Quit) posts nothing more and ends its Looper.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         // Fetches metadata only while playing; otherwise it just shows the logo
                         // with empty text.
                         if (configSingleton.isPlaying) {

@@ -1,0 +1,159 @@
+package com.melnetor.me852c90dd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StationStub;
+
+public class MainActivityTest extends RadioTestBase {
+    MainActivity activity;
+    PlayerService service;
+
+    /** The launcher opens MainActivity, and Android hands the service the intent it started. */
+    @Before
+    public void launch() {
+        activity = open(null);
+        service = startService(shadowOf(app).getNextStartedService());
+    }
+
+    private MainActivity open(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Hands the intent that the activity sent last on to the running service. */
+    private void deliverToService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        service.onStartCommand(intent, 0, 3);
+        idle();
+    }
+
+    private Fragment shownFragment(MainActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private MainActivity openFromNotification(int action) {
+        Intent intent = shadowOf(notification().actions[action].actionIntent).getSavedIntent();
+        return open(intent);
+    }
+
+    @Test
+    public void launchStartsThePlayerInTheForeground() {
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertEquals(foreground, notification());
+        assertEquals("Stopped", info());
+        assertEquals("Alarm/Play/Song History/", actions());
+        assertEquals("Play", activity.playPauseBtn.getText().toString());
+        assertNull(shownFragment(activity));
+    }
+
+    @Test
+    public void buttonPlaysAndPausesFollowingTheBroadcasts() {
+        activity.playPauseBtn.performClick();
+        deliverToService();
+        assertEquals("Buffering...", activity.statusText.getText().toString());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Now Playing", activity.statusText.getText().toString());
+        assertEquals("Pause", activity.playPauseBtn.getText().toString());
+
+        activity.playPauseBtn.performClick();
+        deliverToService();
+        assertFalse(ConfigSingleton.getInstance().isPlaying);
+        assertEquals("Stopped", activity.statusText.getText().toString());
+        assertEquals("Play", activity.playPauseBtn.getText().toString());
+    }
+
+    @Test
+    public void sleepTimerStopsPlaybackWhenItRunsOut() {
+        MainActivity screen = openFromNotification(0);
+        SleepFragment sleep = (SleepFragment) shownFragment(screen);
+        service.onStartCommand(new Intent(PlayerService.INTENT_PLAY), 0, 3);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        ((NumberPicker) sleep.getView().findViewById(R.id.minutePicker)).setValue(2);
+        Button button = sleep.getView().findViewById(R.id.sleepTimerBtn);
+        button.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        TextView countdown = sleep.getView().findViewById(R.id.sleepTimerView);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertTrue(countdown.getText().toString().startsWith("00:01:"));
+
+        // Reopened, the screen resumes the countdown that ConfigSingleton keeps.
+        activity.findViewById(R.id.sleepBtn).performClick();
+        idle();
+        View reopened = shownFragment(activity).getView();
+        assertEquals("Stop", ((Button) reopened.findViewById(R.id.sleepTimerBtn)).getText().toString());
+
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        assertFalse(ConfigSingleton.getInstance().isPlaying);
+        assertEquals("Stopped", info());
+        assertEquals("Start", button.getText().toString());
+    }
+
+    @Test
+    public void sleepTimerStopCancelsIt() {
+        activity.findViewById(R.id.sleepBtn).performClick();
+        idle();
+        View sleep = shownFragment(activity).getView();
+        service.onStartCommand(new Intent(PlayerService.INTENT_PLAY), 0, 3);
+        Button button = sleep.findViewById(R.id.sleepTimerBtn);
+        ((NumberPicker) sleep.findViewById(R.id.hourPicker)).setValue(1);
+        button.performClick();
+        button.performClick();
+        assertNull(ConfigSingleton.getInstance().getCountDownTimer());
+        assertEquals(View.VISIBLE, sleep.findViewById(R.id.hourPicker).getVisibility());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
+        assertTrue(ConfigSingleton.getInstance().isPlaying);
+    }
+
+    @Test
+    public void songHistoryListsTheStationsRecentTracksWithTheirArt() throws Exception {
+        MainActivity screen = openFromNotification(2);
+        final ListView list = shownFragment(screen).getView().findViewById(R.id.lvMain);
+        await(() -> list.getChildCount() == playlist.size() - 1);
+
+        for (int row = 0; row < list.getChildCount(); row++) {
+            String line = station.played(row + 1);
+            String[] parts = line.split(" - ");
+            View item = list.getChildAt(row);
+            String title = ((TextView) item.findViewById(R.id.songTitle)).getText().toString();
+            String artist = ((TextView) item.findViewById(R.id.songArtist)).getText().toString();
+            final ImageView image = item.findViewById(R.id.songImage);
+            if (parts.length == 2) {
+                assertEquals(parts[1] + " by " + parts[0], title + " by " + artist);
+                await(() -> image.getDrawable() instanceof BitmapDrawable
+                        && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+                Bitmap art = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                assertEquals(StationStub.colour(line), art.getPixel(0, 0) & 0xFFFFFF);
+            } else {
+                assertEquals(line + " by ", title + " by " + artist);
+                assertEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
+            }
+        }
+    }
+}
