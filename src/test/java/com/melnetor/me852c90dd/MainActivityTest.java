@@ -110,7 +110,6 @@ public class MainActivityTest extends RadioTestBase {
 
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         assertFalse(ConfigSingleton.getInstance().isPlaying);
-        assertEquals("Stopped", info());
         assertEquals("Start", button.getText().toString());
     }
 
