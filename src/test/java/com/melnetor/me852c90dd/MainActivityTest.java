@@ -45,9 +45,7 @@ public class MainActivityTest extends RadioTestBase {
 
     /** Hands the intent that the activity sent last on to the running service. */
     private void deliverToService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        service.onStartCommand(intent, 0, 3);
-        idle();
+        send(service, shadowOf(app).getNextStartedService().getAction());
     }
 
     private Fragment shownFragment(MainActivity screen) {
@@ -90,7 +88,7 @@ public class MainActivityTest extends RadioTestBase {
     public void sleepTimerStopsPlaybackWhenItRunsOut() {
         MainActivity screen = openFromNotification(0);
         SleepFragment sleep = (SleepFragment) shownFragment(screen);
-        service.onStartCommand(new Intent(PlayerService.INTENT_PLAY), 0, 3);
+        send(service, PlayerService.INTENT_PLAY);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         ((NumberPicker) sleep.getView().findViewById(R.id.minutePicker)).setValue(2);
@@ -118,7 +116,7 @@ public class MainActivityTest extends RadioTestBase {
         activity.findViewById(R.id.sleepBtn).performClick();
         idle();
         View sleep = shownFragment(activity).getView();
-        service.onStartCommand(new Intent(PlayerService.INTENT_PLAY), 0, 3);
+        send(service, PlayerService.INTENT_PLAY);
         Button button = sleep.findViewById(R.id.sleepTimerBtn);
         ((NumberPicker) sleep.findViewById(R.id.hourPicker)).setValue(1);
         button.performClick();
