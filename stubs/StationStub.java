@@ -38,7 +38,7 @@ public class StationStub {
     public StationStub(List<String> playlist, long trackSeconds) {
         for (String line : playlist) {
             if (!line.trim().isEmpty()) {
-                this.playlist.add(line.trim());
+                this.playlist.add(line);
             }
         }
         this.trackMillis = trackSeconds * 1000;

@@ -83,9 +83,10 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
-        // thread is only assigned by INTENT_START; if the task is removed before that, this call
-        // throws on null.
-        thread.interrupt();
+        // thread is only assigned by INTENT_START; a task removed before that has no thread to stop.
+        if (thread != null) {
+            thread.interrupt();
+        }
         // Receivers may already be unregistered or never registered; the exception is swallowed so
         // the rest of the shutdown still runs.
         try {
@@ -107,7 +108,7 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // Both receivers live for the lifetime of this service and are only unregistered in
+        // Both receivers live for the lifetime of this service and are unregistered on Quit and in
         // onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -140,7 +141,7 @@ public class PlayerService extends Service {
 
         Intent hIntent = new Intent(this, MainActivity.class);
         hIntent.setAction(INTENT_HISTORY);
-        hIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        hIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, hIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Both branches pick the same icon, so the small icon does not depend on playback state.
@@ -308,10 +309,15 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Quitting stops the updater thread, foreground and the service but leaves the
-            // receivers in place.
+            // Quitting stops the updater thread, the receivers, foreground and the service.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 thread.interrupt();
+                try {
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 configSingleton.stopMedia();
                 stopForeground(true);
                 stopSelf();
@@ -388,7 +394,7 @@ public class PlayerService extends Service {
                                     } else {
                                         // With several " - " parts only the first two are used,
                                         // e.g. "A - B - C" gives artist "A", title "B".
-                                        String[] separated = track.getString("title").split(" - "); // "Artist - Title"
+                                        String[] separated = track.getString("title").split(" - ", -1); // "Artist - Title"
                                         title = separated[1];
                                         artist = separated[0];
                                     }
@@ -437,6 +443,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 // A failed decode stores null, so that URL is fetched again on the next call.
                 cache.put(strURL, bitmap);
             }

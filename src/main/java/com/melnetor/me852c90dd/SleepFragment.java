@@ -147,6 +147,17 @@ public class SleepFragment extends Fragment {
         alert.show();
     }
 
+    /**
+     * The display countdown belongs to this view; a new view resumes it from ConfigSingleton.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

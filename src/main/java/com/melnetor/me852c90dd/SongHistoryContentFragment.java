@@ -63,8 +63,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void getHistory() {
-        // The network call runs off the main thread; only the adapter notification goes back to
-        // the UI thread.
+        // The network call runs off the main thread; the adapter's list is only changed on the UI
+        // thread, right before its notification.
         new Thread() {
             @Override
             public void run() {
@@ -74,9 +74,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
-                        // The list is cleared on the background thread while the UI may still be
-                        // reading it, before notifyDataSetChanged is posted.
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject song = tracks.getJSONObject(i);
@@ -89,7 +87,7 @@ public class SongHistoryContentFragment extends Fragment {
                             } else {
                                 // Splits on the first two " - " parts as in PlayerService: "Artist
                                 // - Title".
-                                String[] separated = song.getString("title").split(" - "); // "Artist - Title"
+                                String[] separated = song.getString("title").split(" - ", -1); // "Artist - Title"
                                 title = separated[1];
                                 artist = separated[0];
                             }
@@ -97,11 +95,11 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are used only for live streams; otherwise the row falls
                             // back to the placeholder image.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist,
+                                fetched.add(new Song(title, artist,
                                         song.getString("artwork_url"), "", ""));
                             } else {
 
-                                songs.add(new Song(title, artist,
+                                fetched.add(new Song(title, artist,
                                         "", "", ""));
                             }
                         }
@@ -109,6 +107,8 @@ public class SongHistoryContentFragment extends Fragment {
                         // activity is null if the fragment is detached before the fetch finishes.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

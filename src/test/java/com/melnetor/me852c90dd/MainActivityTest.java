@@ -3,6 +3,7 @@ package com.melnetor.me852c90dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StationStub;
 
+/** A screen tall enough to show each row of the song history. */
+@Config(qualifiers = "h640dp")
 public class MainActivityTest extends RadioTestBase {
     MainActivity activity;
     PlayerService service;
@@ -136,7 +141,7 @@ public class MainActivityTest extends RadioTestBase {
 
         for (int row = 0; row < list.getChildCount(); row++) {
             String line = station.played(row + 1);
-            String[] parts = line.split(" - ");
+            String[] parts = line.split(" - ", -1);
             View item = list.getChildAt(row);
             String title = ((TextView) item.findViewById(R.id.songTitle)).getText().toString();
             String artist = ((TextView) item.findViewById(R.id.songArtist)).getText().toString();
@@ -152,5 +157,22 @@ public class MainActivityTest extends RadioTestBase {
                 assertEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
             }
         }
+    }
+
+    @Test
+    public void songHistoryRefreshReplacesTheRowsOnTheMainThread() throws Exception {
+        Intent intent = shadowOf(notification().actions[2].actionIntent).getSavedIntent();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        final SongHistoryContentFragment history = (SongHistoryContentFragment) shownFragment(screen.get());
+        await(() -> history.songs.size() == playlist.size() - 1);
+        final Song first = history.songs.get(0);
+
+        // Resumed, the screen fetches again; the list the rows show is left alone until the main thread runs.
+        screen.pause().resume();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertSame(first, history.songs.get(0));
+        }
+        await(() -> history.songs.get(0) != first);
+        assertEquals(playlist.size() - 1, history.songs.size());
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StationStub;
@@ -77,6 +78,14 @@ public class PlayerServiceTest extends RadioTestBase {
         assertEquals("Alpha Band", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Bitmap art = notification().getLargeIcon().getBitmap();
         assertEquals(StationStub.colour(station.nowPlaying()), art.getPixel(0, 0) & 0xFFFFFF);
+
+        // Nothing after the separator: the artist alone, and the poll goes on.
+        station.stop();
+        playlist = Collections.singletonList("Alpha Band - ");
+        startStation();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> title().isEmpty());
+        assertEquals("Alpha Band", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -128,6 +137,7 @@ public class PlayerServiceTest extends RadioTestBase {
         assertFalse(ConfigSingleton.getInstance().isPlaying);
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         Thread.sleep(1000);
@@ -143,5 +153,10 @@ public class PlayerServiceTest extends RadioTestBase {
         assertFalse(config.isPlaying);
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Swiped away before the start intent arrived.
+        PlayerService created = Robolectric.buildService(PlayerService.class).create().get();
+        created.onTaskRemoved(null);
+        assertTrue(shadowOf(created).isStoppedBySelf());
     }
 }

@@ -33,7 +33,8 @@ import stubs.StationStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RadioTestBase {
-    List<String> playlist = Arrays.asList("Alpha Band - First Song", "Station ID", "Beta Trio - Second Song", "News");
+    /** "Gamma Duo - " stands twice, so that the history holds it whichever track is playing. */
+    List<String> playlist = Arrays.asList("Alpha Band - First Song", "Station ID", "Beta Trio - Second Song", "Gamma Duo - ", "News", "Gamma Duo - ");
     StationStub station;
     ShadowMediaPlayer.MediaInfo streamInfo = new ShadowMediaPlayer.MediaInfo(600000, 500);
     Application app = RuntimeEnvironment.getApplication();
