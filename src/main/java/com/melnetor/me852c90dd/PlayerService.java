@@ -41,7 +41,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private Thread thread;
     private ConfigSingleton configSingleton;
     private PendingIntent alarmIntent;
@@ -91,7 +91,7 @@ public class PlayerService extends Service {
         // the rest of the shutdown still runs.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,11 +107,11 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // Both receivers live for the lifetime of this service and are unregistered on Quit and in
         // onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         // getInstance is static, so this call works even though configSingleton is still null
         // here.
@@ -314,7 +314,7 @@ public class PlayerService extends Service {
                 thread.interrupt();
                 try {
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -60,7 +60,7 @@ public class SleepFragment extends Fragment {
         // of restarting from the picker values.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
