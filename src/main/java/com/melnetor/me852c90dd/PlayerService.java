@@ -113,9 +113,7 @@ public class PlayerService extends Service {
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
-        // getInstance is static, so this call works even though configSingleton is still null
-        // here.
-        configSingleton = configSingleton.getInstance();
+        configSingleton = ConfigSingleton.getInstance();
 
         //Creating an intent which will open the MainActivity
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -365,7 +363,7 @@ public class PlayerService extends Service {
      * blocking the main thread.
      */
     private void startUpdaterThread() {
-        thread = (new Thread() {
+        thread = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -423,7 +421,7 @@ public class PlayerService extends Service {
 
                 Looper.loop();
             }
-        });
+        };
 
         thread.start();
     }

@@ -53,7 +53,7 @@ public class SleepFragment extends Fragment {
         minutes.setWrapSelectorWheel(false);
         sleepTimer = v.findViewById(R.id.sleepTimerView);
 
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         // When a timer survives from earlier, the display resumes from the remaining time instead

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
 
                 // R.drawable.avatar is the image shown when the URL is empty or still loading.
-                imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
             }
         }
 
@@ -76,6 +75,6 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     // песня по позиции
     Song getSong(int position) {
-        return ((Song) getItem(position));
+        return (Song) getItem(position);
     }
 }
