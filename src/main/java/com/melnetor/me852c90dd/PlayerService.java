@@ -75,6 +75,8 @@ public class PlayerService extends Service {
      */
     private static final int NOTIFICATION_ID = 1337;
 
+    private static final String CHANNEL_ID = "media_playback_channel";
+
     /**
      * Swiping the app away tears everything down and then kills the process, so nothing after
      * killProcess runs and no state survives into a later start.
@@ -142,14 +144,8 @@ public class PlayerService extends Service {
         hIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, hIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Both branches pick the same icon, so the small icon does not depend on playback state.
-        int smallIcon = (configSingleton.getIsMusicPlaying()) ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_play_arrow_white_24dp;
-
         // This is needed for android 8.0 notification channels
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Must match the channel id passed to the builder below; a mismatch makes the
-            // notification fail to post on Android 8.0 and later.
-            String CHANNEL_ID = "media_playback_channel";
             // Low importance keeps the ongoing notification silent.
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Playback Notification", NotificationManager.IMPORTANCE_LOW);
             mChannel.setShowBadge(false);
@@ -165,10 +161,10 @@ public class PlayerService extends Service {
         /**
          * Creating a builder for the notification without an action button.
          */
-        builder = new NotificationCompat.Builder(this, "media_playback_channel")
+        builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("")
                 .setContentText("")
-                .setSmallIcon(smallIcon)
+                .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setAutoCancel(false)
@@ -176,7 +172,6 @@ public class PlayerService extends Service {
                         new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                 .setCancelButtonIntent(pquitIntent)
                                 .setShowCancelButton(true)
-                                .setCancelButtonIntent(pquitIntent)
                                 .setShowActionsInCompactView(0, 1, 2)
                                 .setMediaSession(mSession.getSessionToken())
                 )
@@ -434,7 +429,7 @@ public class PlayerService extends Service {
         Bitmap bitmap = null;
         try {
             bitmap = cache.get(strURL);
-            if (cache.get(strURL) == null) {
+            if (bitmap == null) {
                 URL url = new URL(strURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
