@@ -28,8 +28,12 @@ public class Launch extends RadioTestBase {
     public void launch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         startService(shadowOf(app).getNextStartedService());
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        await(() -> notification().getLargeIcon() != null);
+        // The updater thread schedules its first poll by the clock once it runs, so the clock goes on
+        // a second at a time until that poll has shown the logo.
+        await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return notification().getLargeIcon() != null;
+        });
 
         System.out.println("Screen: " + activity.statusText.getText() + " | [" + activity.playPauseBtn.getText()
                 + "] [Sleep Timer] [Song History]");
