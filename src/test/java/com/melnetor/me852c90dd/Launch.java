@@ -7,11 +7,9 @@ import android.app.Notification;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric, which stands for Android (README): not a test, and the test
@@ -28,12 +26,7 @@ public class Launch extends RadioTestBase {
     public void launch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         startService(shadowOf(app).getNextStartedService());
-        // The updater thread schedules its first poll by the clock once it runs, so the clock goes on
-        // a second at a time until that poll has shown the logo.
-        await(() -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return notification().getLargeIcon() != null;
-        });
+        awaitPoll(() -> notification().getLargeIcon() != null);
 
         System.out.println("Screen: " + activity.statusText.getText() + " | [" + activity.playPauseBtn.getText()
                 + "] [Sleep Timer] [Song History]");

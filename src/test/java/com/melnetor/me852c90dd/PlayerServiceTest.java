@@ -71,8 +71,7 @@ public class PlayerServiceTest extends RadioTestBase {
     @Test
     public void pollShowsTheStationsCurrentTrackWithItsArt() throws Exception {
         play();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        await(() -> !title().isEmpty());
+        awaitPoll(() -> !title().isEmpty());
 
         assertEquals("First Song", title());
         assertEquals("Alpha Band", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -83,8 +82,7 @@ public class PlayerServiceTest extends RadioTestBase {
         station.stop();
         playlist = Collections.singletonList("Alpha Band - ");
         startStation();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        await(() -> title().isEmpty());
+        awaitPoll(() -> title().isEmpty());
         assertEquals("Alpha Band", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,5 +93,16 @@ public abstract class RadioTestBase {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /**
+     * Like await, with the clock going on a second at a time: the updater thread schedules each poll
+     * by the clock only once it runs, so a single jump of the clock may come before it.
+     */
+    static void awaitPoll(Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return condition.call();
+        });
     }
 }
